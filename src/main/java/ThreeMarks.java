@@ -31,7 +31,7 @@ public class ThreeMarks extends MIDlet {
 		int pos;
 
 		void label(Graphics g, String s, int x, int y) {
-			g.drawString(s, x, y, g.LEFT | g.BASELINE);
+			g.drawString(s, x, y, Graphics.LEFT | Graphics.BASELINE);
 		}
 
 	  public void keyPressed(int code) {
