@@ -34,7 +34,7 @@ public class ThreeMarks extends MIDlet {
 			g.drawString(s, x, y, Graphics.LEFT | Graphics.BASELINE);
 		}
 
-	  public void keyPressed(int code) {
+		public void keyPressed(int code) {
 			DeviceControl c = DeviceControl.getDefaultDeviceControl();
 			// The state bitmask, digit code and game action are tested together, so any of the
 			// three selects the direction.
@@ -52,7 +52,7 @@ public class ThreeMarks extends MIDlet {
 				input(0, 1);
 			else if (code == '5' || act == FIRE)
 				input(0, 0);
-	  }
+		}
 
 		Board() {
 			reset();
