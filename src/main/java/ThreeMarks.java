@@ -21,7 +21,7 @@ public class ThreeMarks extends MIDlet {
 	}
 
 	public void pauseApp() {}
-	public void destroyApp(boolean e) {}
+	public void destroyApp(boolean unconditional) {}
 
 	static class Board extends Canvas {
 		int left, top, unit, score;
