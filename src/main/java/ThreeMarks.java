@@ -148,7 +148,6 @@ public class ThreeMarks extends MIDlet {
 				result = "Win! OK: again";
 				return;
 			}
-			// any free cell, overridden by a blocking cell, overridden by a winning cell
 			int at = -1;
 			// Pass 0 takes any free cell, pass 1 overrides with a cell blocking the player, and
 			// pass 2 overrides with a winning cell. Because f descends, the lowest index is kept
